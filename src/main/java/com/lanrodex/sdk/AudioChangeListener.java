@@ -313,18 +313,20 @@ public class AudioChangeListener {
 
                     @Override
                     public void onCommunicationDeviceChanged(AudioDeviceInfo device) {
+                        // The device is null when no communication device is selected.
+                        int deviceType = (device == null) ? AudioDeviceInfo.TYPE_UNKNOWN : device.getType();
                         Log.i(TAG, "AudioManager.onCommunicationDeviceChanged callback, intended communication device type is " +
-                            mIntendedCommunicationDevice + ", callback communication device type is " + device.getType());
+                            mIntendedCommunicationDevice + ", callback communication device type is " + deviceType);
                         // The pending watchdog survives when the reported device equals the
                         // intended one or is the earpiece. It is cancelled when nothing is
                         // intended or some other device was reported.
                         if ((mIntendedCommunicationDevice == AudioDeviceInfo.TYPE_UNKNOWN)
-                            || ((mIntendedCommunicationDevice != device.getType()) &&
-                            (device.getType() != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE))) {
+                            || ((mIntendedCommunicationDevice != deviceType) &&
+                            (deviceType != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE))) {
                             cancelCommunicationDeviceWatchdog();
                         }
                         // Check intended communication device and apply changes.
-                        checkIntendedCommunicationDevice(device.getType(),/* fromCallback = */ true);
+                        checkIntendedCommunicationDevice(deviceType,/* fromCallback = */ true);
                     }
                 };
                 mAudioManager.addOnCommunicationDeviceChangedListener(
@@ -434,7 +436,8 @@ public class AudioChangeListener {
         if (mCallsAudioInterruptionListener != null) {
             // if API < 31 and enabled, OR if API >=31 and type is speakerphone
             boolean isSpeakerphoneOn = ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S && enable) ||
-                                        (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && mAudioManager.getCommunicationDevice().getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER));
+                                        (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && mAudioManager.getCommunicationDevice() != null &&
+                                         mAudioManager.getCommunicationDevice().getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER));
             mCallsAudioInterruptionListener.setIntendedSpeakerphoneState(isSpeakerphoneOn);
         }
 
@@ -527,7 +530,7 @@ public class AudioChangeListener {
                 mAudioManager.clearCommunicationDevice();
                 Log.e(TAG, "Unable to set any communication device");
 
-            } else if(audio_dev.getType() != mAudioManager.getCommunicationDevice().getType()) {
+            } else if(mAudioManager.getCommunicationDevice() == null || audio_dev.getType() != mAudioManager.getCommunicationDevice().getType()) {
                 // a change is pending.
                 mHandleCommunicationDeviceWatchdogExecutor = Executors.newSingleThreadScheduledExecutor();
                 try {
@@ -535,7 +538,8 @@ public class AudioChangeListener {
                         @Override
                         public void run() { // 7 sec after setting CommunicationDevice
                             // check recent intended communication device against current communication device
-                            checkIntendedCommunicationDevice(mAudioManager.getCommunicationDevice().getType(),/* fromCallback = */ false);
+                            AudioDeviceInfo device = mAudioManager.getCommunicationDevice();
+                            checkIntendedCommunicationDevice((device == null) ? AudioDeviceInfo.TYPE_UNKNOWN : device.getType(),/* fromCallback = */ false);
                         }
                     };
                     mHandleCommunicationDeviceWatchdogExecutor.schedule(mHandleCommunicationDeviceWatchdog, 7, TimeUnit.SECONDS);
@@ -564,7 +568,8 @@ public class AudioChangeListener {
 
     /* For API 31+ */
     public VxaRenderRoute getCommunicationDevice() {
-        return getVxaRenderRoute(mAudioManager.getCommunicationDevice());
+        AudioDeviceInfo device = mAudioManager.getCommunicationDevice();
+        return (device == null) ? VxaRenderRoute.Unknown : getVxaRenderRoute(device);
     }
 
     /* For API 31+ */

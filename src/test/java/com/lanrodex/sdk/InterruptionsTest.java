@@ -85,6 +85,9 @@ public class InterruptionsTest {
 
     @Test
     public void speakerphoneFollowsCommunicationDeviceFromApi31() {
+        // With no communication device selected, the speakerphone is not intended.
+        listener.setSpeakerphoneEnabled(true);
+        assertEquals(VxaRenderRoute.Unknown, listener.getCommunicationDevice());
         shadowOf(audioManager).setAvailableCommunicationDevices(List.of(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
         listener.setCommunicationDevice(VxaRenderRoute.Speakerphone);
         // From API 31 the argument is not used: the built-in speaker as communication device is what counts.
