@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native voice engine's Java binding, which can't be had here. The engine's
- * part is to hear what the SDK tells it, so each call is logged under the tag "Lanrodex engine".
+ * part is to hear what the SDK tells it, so each notification is logged under the tag
+ * "Lanrodex engine".
  */
 package com.lanrodex.sdk.jni;
 
@@ -14,6 +15,10 @@ public class androidsdk {
 
     public static SWIGTYPE_p_VxaRenderRoute new_vxaRenderRouteArray(int nelements) {
         return new SWIGTYPE_p_VxaRenderRoute(nelements);
+    }
+
+    public static void delete_vxaRenderRouteArray(SWIGTYPE_p_VxaRenderRoute ary) {
+        Arrays.fill(ary.routes, null);
     }
 
     public static void vxaRenderRouteArray_setitem(SWIGTYPE_p_VxaRenderRoute ary, int index, VxaRenderRoute value) {

@@ -630,6 +630,7 @@ public class AudioChangeListener {
             androidsdk.vxaRenderRouteArray_setitem(vxaRenderRouteArray, i, enabledDevices.get(i));
         }
         androidsdk.vxa_notify_audio_route_changed(vxaRenderRouteArray, enabledDevices.size());
+        androidsdk.delete_vxaRenderRouteArray(vxaRenderRouteArray);
     }
 
     /**
