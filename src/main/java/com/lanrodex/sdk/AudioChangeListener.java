@@ -313,8 +313,7 @@ public class AudioChangeListener {
 
                     @Override
                     public void onCommunicationDeviceChanged(AudioDeviceInfo device) {
-                        // The device is null when no communication device is selected.
-                        int deviceType = (device == null) ? AudioDeviceInfo.TYPE_UNKNOWN : device.getType();
+                        int deviceType = getDeviceType(device);
                         Log.i(TAG, "AudioManager.onCommunicationDeviceChanged callback, intended communication device type is " +
                             mIntendedCommunicationDevice + ", callback communication device type is " + deviceType);
                         // The pending watchdog survives when the reported device equals the
@@ -436,8 +435,7 @@ public class AudioChangeListener {
         if (mCallsAudioInterruptionListener != null) {
             // if API < 31 and enabled, OR if API >=31 and type is speakerphone
             boolean isSpeakerphoneOn = ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S && enable) ||
-                                        (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && mAudioManager.getCommunicationDevice() != null &&
-                                         mAudioManager.getCommunicationDevice().getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER));
+                                        (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && getDeviceType(mAudioManager.getCommunicationDevice()) == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER));
             mCallsAudioInterruptionListener.setIntendedSpeakerphoneState(isSpeakerphoneOn);
         }
 
@@ -530,7 +528,7 @@ public class AudioChangeListener {
                 mAudioManager.clearCommunicationDevice();
                 Log.e(TAG, "Unable to set any communication device");
 
-            } else if(mAudioManager.getCommunicationDevice() == null || audio_dev.getType() != mAudioManager.getCommunicationDevice().getType()) {
+            } else if(audio_dev.getType() != getDeviceType(mAudioManager.getCommunicationDevice())) {
                 // a change is pending.
                 mHandleCommunicationDeviceWatchdogExecutor = Executors.newSingleThreadScheduledExecutor();
                 try {
@@ -538,8 +536,7 @@ public class AudioChangeListener {
                         @Override
                         public void run() { // 7 sec after setting CommunicationDevice
                             // check recent intended communication device against current communication device
-                            AudioDeviceInfo device = mAudioManager.getCommunicationDevice();
-                            checkIntendedCommunicationDevice((device == null) ? AudioDeviceInfo.TYPE_UNKNOWN : device.getType(),/* fromCallback = */ false);
+                            checkIntendedCommunicationDevice(getDeviceType(mAudioManager.getCommunicationDevice()),/* fromCallback = */ false);
                         }
                     };
                     mHandleCommunicationDeviceWatchdogExecutor.schedule(mHandleCommunicationDeviceWatchdog, 7, TimeUnit.SECONDS);
@@ -564,6 +561,11 @@ public class AudioChangeListener {
         mIntendedCommunicationDevice = intendedCommunicationDeviceType;
 
         return currentCommunicationDevice;
+    }
+
+    /* The communication device is null when none is selected; its type is then TYPE_UNKNOWN. */
+    private static int getDeviceType(AudioDeviceInfo device) {
+        return (device == null) ? AudioDeviceInfo.TYPE_UNKNOWN : device.getType();
     }
 
     /* For API 31+ */
