@@ -21,8 +21,7 @@ public class HttpRequestProcessorPropertiesAndroid implements IHttpRequestProces
 	
 	@Override
 	public boolean isCookieManagerAvail() {
-		final int sdkVersion = Build.VERSION.SDK_INT; 
-        return (sdkVersion >= Build.VERSION_CODES.GINGERBREAD); // available only on GINGERBREAD 2.3 onwards
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD); // available only on GINGERBREAD 2.3 onwards
 
 	}
 
@@ -30,7 +29,7 @@ public class HttpRequestProcessorPropertiesAndroid implements IHttpRequestProces
 	public InputStream getCertFile() {
 		// Null is returned both when no certificate file is configured and when the asset cannot
 		// be opened, so callers must handle it.
-		if (Utils.isEmpty(mCertFile)==true) {
+		if (Utils.isEmpty(mCertFile)) {
 			return null;
 		}
 		InputStream ins;
