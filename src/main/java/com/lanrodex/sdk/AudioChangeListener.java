@@ -520,10 +520,10 @@ public class AudioChangeListener {
 
         // If no available device matches, this stays false and the intended device becomes
         // TYPE_UNKNOWN, which turns off the retry logic.
-        boolean currentCommunicationDevice = false;
+        boolean isCommunicationDeviceSet = false;
         if (audio_dev != null) {
-            currentCommunicationDevice = mAudioManager.setCommunicationDevice(audio_dev);
-            if (!currentCommunicationDevice) {
+            isCommunicationDeviceSet = mAudioManager.setCommunicationDevice(audio_dev);
+            if (!isCommunicationDeviceSet) {
                 // The system rejected the device; clear communication device to fall back to the default route.
                 mAudioManager.clearCommunicationDevice();
                 Log.e(TAG, "Unable to set any communication device");
@@ -532,14 +532,14 @@ public class AudioChangeListener {
                 // a change is pending.
                 mHandleCommunicationDeviceWatchdogExecutor = Executors.newSingleThreadScheduledExecutor();
                 try {
-                    Runnable mHandleCommunicationDeviceWatchdog = new Runnable() {
+                    Runnable communicationDeviceWatchdog = new Runnable() {
                         @Override
                         public void run() { // 7 sec after setting CommunicationDevice
                             // check recent intended communication device against current communication device
                             checkIntendedCommunicationDevice(getDeviceType(mAudioManager.getCommunicationDevice()),/* fromCallback = */ false);
                         }
                     };
-                    mHandleCommunicationDeviceWatchdogExecutor.schedule(mHandleCommunicationDeviceWatchdog, 7, TimeUnit.SECONDS);
+                    mHandleCommunicationDeviceWatchdogExecutor.schedule(communicationDeviceWatchdog, 7, TimeUnit.SECONDS);
                     Log.i(TAG, "Communication device watchdog executor schedule to run in 7s.");
                 } catch (RejectedExecutionException rejectedException) {
                     // Clearing the field on rejection keeps cancelCommunicationDeviceWatchdog from
@@ -560,7 +560,7 @@ public class AudioChangeListener {
         // Set after calls into AudioManager.
         mIntendedCommunicationDevice = intendedCommunicationDeviceType;
 
-        return currentCommunicationDevice;
+        return isCommunicationDeviceSet;
     }
 
     /* The communication device is null when none is selected; its type is then TYPE_UNKNOWN. */
@@ -607,11 +607,10 @@ public class AudioChangeListener {
             /* On API 31+ BLE headsets are also listed as communication devices. */
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 for (AudioDeviceInfo dev : mAudioManager.getAvailableCommunicationDevices()) {
-                    int device = dev.getType();
                     // This adds BLEHeadset on top of the BLEHeadphone entry the same device gets
                     // from the output scan. The list may also repeat a route, for example when
                     // wired headset and headphones both map to Wired.
-                    if (device == AudioDeviceInfo.TYPE_BLE_HEADSET) {
+                    if (dev.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET) {
                         enabledDevices.add(VxaRenderRoute.BLEHeadset);
                     }
                 }
